@@ -302,6 +302,7 @@ public class PartTestTableModel extends AbstractDataStoreBasedTableModel<TestRes
                     if (!tr.isTestFailedInvalid()) {
                         return tr.isTestFailed() ? "F" : "P";
                     }
+                    return null;
                 case 15: // Low_Limit
                     return (tr.getTest().getLowLimit() == null) ? null : tr.getTest().getLowLimit();
 

@@ -1,0 +1,14 @@
+package spry.util;
+
+/**
+ * Two values held together.
+ */
+public class Pair<A, B> {
+	public A first;
+	public B second;
+
+	public Pair(A first, B second) {
+		this.first = first;
+		this.second = second;
+	}
+}

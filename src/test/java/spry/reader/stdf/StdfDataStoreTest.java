@@ -16,11 +16,16 @@ import static spry.StdfTestData.write;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,6 +69,27 @@ public class StdfDataStoreTest {
 			store.save(saved, store.getDataFile(0));
 			assertArrayEquals(Files.readAllBytes(file.toPath()), saved.toByteArray());
 		}
+	}
+
+	@Test
+	public void readsGzippedFilesAndEachStdfEntryOfAZip() throws Exception {
+		byte[] stdf = Files.readAllBytes(write(tmp.newFile(), ByteOrder.LITTLE_ENDIAN, far(2), prr(1, 0, 1, 1, 1, "P1")).toPath());
+		File gz = tmp.newFile("a.stdf.gz");
+		try (OutputStream out = new GZIPOutputStream(new FileOutputStream(gz))) {
+			out.write(stdf);
+		}
+		assertEquals(1, read(gz).getPartResultHolder().getParts().size());
+		File zip = tmp.newFile("b.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (String name : new String[] { "one.stdf", "notes.txt", "two.stdf" }) {
+				out.putNextEntry(new ZipEntry(name));
+				out.write(name.endsWith(".txt") ? "notes".getBytes() : stdf);
+			}
+		}
+		StdfDataStore store = read(zip);
+		assertEquals(2, store.getDataFileCount());
+		assertEquals("two.stdf", store.getDataFile(1).getName());
+		assertEquals(2, store.getPartResultHolder().getParts().size());
 	}
 
 	@Test

@@ -1,17 +1,24 @@
 package spry.ext.aehr;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import spry.ext.carsem.TadsStdfProcessor;
 import spry.input.DataFile;
 import spry.model.DataStoreFactory;
 import spry.model.bin.Bin;
 import spry.model.equipment.TesterHeadSite;
 import spry.model.part.PartFilter;
 import spry.model.tables.PartTestTableModel;
+import spry.output.DatabaseConnectionManager;
 import spry.reader.stdf.StdfDataStore;
 
 /**
@@ -24,13 +31,16 @@ import spry.reader.stdf.StdfDataStore;
  *        site=H/S xsite=H/S hardbin=N xhardbin=N softbin=N xsoftbin=N failed passed latest
  *        superseded first ids=ID,ID random=FRACTION options
  * limit  &lt;limit string&gt;              the step, sequence, vset, pin and limits of a limit string
+ * tads   &lt;config file&gt; &lt;stdf file&gt; [JDBC URL]   the double-unit check: its outcome, the failure-lot
+ *        .xls beside the STDF file and the row in the tads table
  * </pre>
  */
 public class LibraryExample {
 
 	public static void main(String[] args) throws Exception {
-		if (args.length < 2 || (args[0].equals("filter") && args.length < 3)) {
-			System.err.println("LibraryExample table <stdf file> | filter <stdf file> <filter> | limit <limit string>");
+		if (args.length < 2 || (args[0].matches("filter|tads") && args.length < 3)) {
+			System.err.println("LibraryExample table <stdf file> | filter <stdf file> <filter> | limit <limit string>"
+					+ " | tads <config file> <stdf file> [JDBC URL]");
 			System.exit(1);
 		}
 		switch (args[0]) {
@@ -45,6 +55,9 @@ public class LibraryExample {
 				System.out.format("step %s, sequence %s, vset %s, pin %s, limits %s%n", entry.step, entry.sequence, entry.vset,
 						entry.pin, entry.tests);
 				break;
+			case "tads":
+				runTads(new File(args[1]), new File(args[2]), (args.length > 3) ? args[3] : null);
+				break;
 			default:
 				System.err.println("Unknown command " + args[0]);
 				System.exit(1);
@@ -53,6 +66,35 @@ public class LibraryExample {
 
 	private static StdfDataStore read(String fileName) throws Exception {
 		return DataStoreFactory.readDataFile(new DataFile(new File(fileName)), null, null);
+	}
+
+	private static void runTads(File config, File stdf, String connectString) throws Exception {
+		TadsStdfProcessor tads = new TadsStdfProcessor(config, connectString);
+		try (InputStream is = new FileInputStream(stdf)) {
+			tads.processFile(new DataFile(stdf), is);
+		}
+		File xls = new File(stdf.getAbsoluteFile().getParentFile(), stdf.getName() + "_tads.xls");
+		tads.writeFailureLotFile(xls);
+		tads.writeDbEntry(xls.getName());
+		System.out.println("Outcome " + tads.getFileOutcome() + " (" + tads.getFileOutcome().getDesc() + ")");
+		System.out.println("Failure-lot file " + xls.getAbsolutePath());
+
+		DatabaseConnectionManager dbManager = DatabaseConnectionManager.getInstance();
+		Connection conn = dbManager.getSqlServerConnection();
+		System.out.println("tads row in " + ((conn == null) ? dbManager.getDatabaseFile().getAbsolutePath() : "the SQL Server database"));
+		if (conn == null)
+			conn = dbManager.getCurrentConnection();
+		try (PreparedStatement st = conn.prepareStatement("select * from tads where output_file_name = ? order by process_time desc")) {
+			st.setString(1, xls.getName());
+			try (ResultSet rs = st.executeQuery()) {
+				if (rs.next()) {
+					for (int col = 1; col <= rs.getMetaData().getColumnCount(); col++)
+						System.out.println("  " + rs.getMetaData().getColumnName(col) + " = " + rs.getString(col));
+				}
+			}
+		} finally {
+			dbManager.close();
+		}
 	}
 
 	private static void printTable(StdfDataStore store) {

@@ -827,6 +827,7 @@ public class TadsStdfProcessor implements RecordUser {
 			}
 			multiOptionParts.put(mop.device, mop);
 			for (TestFilterRule nextTest : mop.tests) {
+				((BtbTestFilterRule) nextTest).compile();
 				allKeyRules.put(mop.device, nextTest);
 			}
 		}

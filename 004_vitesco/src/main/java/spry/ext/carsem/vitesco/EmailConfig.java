@@ -1,0 +1,59 @@
+package spry.ext.carsem.vitesco;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import jakarta.mail.Authenticator;
+import jakarta.mail.Message;
+import jakarta.mail.MessagingException;
+import jakarta.mail.PasswordAuthentication;
+import jakarta.mail.Session;
+import jakarta.mail.Transport;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
+
+/**
+ * Where the log of each MES file is mailed, read from the email config file (JSON).
+ */
+public class EmailConfig {
+	String host = "localhost";
+	int port = 25;
+	boolean startTls = false;
+	String user;
+	String password;
+	String from;
+	List<String> to = new ArrayList<String>();
+
+	/**
+	 * Sends the log as the mail's body; a failure is reported and the mail is lost.
+	 */
+	public void sendMail(String subject, File log) {
+		Properties props = new Properties();
+		props.put("mail.smtp.host", host);
+		props.put("mail.smtp.port", Integer.toString(port));
+		props.put("mail.smtp.starttls.enable", Boolean.toString(startTls));
+		props.put("mail.smtp.auth", Boolean.toString(user != null));
+		Session session = Session.getInstance(props, new Authenticator() {
+			@Override
+			protected PasswordAuthentication getPasswordAuthentication() {
+				return new PasswordAuthentication(user, password);
+			}
+		});
+		try {
+			MimeMessage message = new MimeMessage(session);
+			message.setFrom(new InternetAddress(from));
+			for (String address : to)
+				message.addRecipient(Message.RecipientType.TO, new InternetAddress(address));
+			message.setSubject(subject);
+			message.setText(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
+			Transport.send(message);
+		} catch (MessagingException | IOException e) {
+			System.err.println("Could not mail " + log + ": " + e);
+		}
+	}
+}

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -18,9 +19,15 @@ import spry.util.TooManyErrorsException;
 
 /**
  * Reads data files into data stores: plain STDF files, gzipped ones (by the .gz name) and each
- * STDF entry of a .zip file.
+ * STDF entry of a .zip file. A path that starts with "s3:" (s3://bucket/key) is read over HTTP,
+ * path style, from the endpoint that the system property "spry.s3.endpoint" names.
  */
 public class DataStoreFactory {
+	public static final String S3_ENDPOINT_PROPERTY = "spry.s3.endpoint";
+
+	public static boolean isS3Path(File f) {
+		return f.getPath().startsWith("s3:");
+	}
 
 	/**
 	 * @param store the store to add the file to; null makes a new one
@@ -49,7 +56,16 @@ public class DataStoreFactory {
 	}
 
 	private static InputStream open(File f) throws IOException {
-		InputStream is = new BufferedInputStream(new FileInputStream(f));
+		InputStream is;
+		if (isS3Path(f)) {
+			String endpoint = System.getProperty(S3_ENDPOINT_PROPERTY);
+			if (endpoint == null)
+				throw new IOException("No S3 endpoint is set (" + S3_ENDPOINT_PROPERTY + ") to read " + f);
+			// s3://bucket/key is kept by File as s3:/bucket/key.
+			is = new BufferedInputStream(new URL(endpoint + "/" + f.getPath().substring(3).replaceFirst("^/+", "")).openStream());
+		} else {
+			is = new BufferedInputStream(new FileInputStream(f));
+		}
 		return FileUtils.isGzipped(f) ? new GZIPInputStream(is) : is;
 	}
 }

@@ -22,6 +22,14 @@ public class FileUtils {
 	}
 
 	/**
+	 * @return true for a UNC path (\\server\share), which a file chooser may hang on
+	 */
+	public static boolean isRiskyWindowsChooserPath(File f) {
+		String path = f.getPath();
+		return path.startsWith("\\\\") || path.startsWith("//");
+	}
+
+	/**
 	 * @return the entries of the zip that start with an STDF FAR header, in zip order
 	 */
 	public static List<ZipEntry> getZipStdfEntries(ZipFile zip) throws IOException {

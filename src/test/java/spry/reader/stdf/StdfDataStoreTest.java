@@ -27,15 +27,19 @@ import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import spry.input.DataRecord;
 import spry.input.DataRecordType;
+import spry.model.DataStoreFactory;
 import spry.model.part.PartInsertion;
 import spry.util.NewOptionsManager;
 import spry.util.TooManyErrorsException;
+import stubs.s3.S3StandInServer;
 
 public class StdfDataStoreTest {
 	@Rule
@@ -90,6 +94,17 @@ public class StdfDataStoreTest {
 		assertEquals(2, store.getDataFileCount());
 		assertEquals("two.stdf", store.getDataFile(1).getName());
 		assertEquals(2, store.getPartResultHolder().getParts().size());
+
+		// An s3:// path is read from the endpoint the setting names, here the stand-in server.
+		Files.copy(gz.toPath(), new File(tmp.newFolder("bucket"), "c.stdf.gz").toPath());
+		HttpServer server = S3StandInServer.start(tmp.getRoot(), 0);
+		try {
+			System.setProperty(DataStoreFactory.S3_ENDPOINT_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+			assertTrue(DataStoreFactory.isS3Path(new File("s3://bucket/c.stdf.gz")));
+			assertEquals(1, read(new File("s3://bucket/c.stdf.gz")).getPartResultHolder().getParts().size());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

@@ -23,7 +23,10 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -67,6 +70,7 @@ public class QuickEditAppTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private static QuickEditApp app;
+	private static final Set<Window> answeredDialogs = Collections.newSetFromMap(new WeakHashMap<Window, Boolean>());
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -104,9 +108,9 @@ public class QuickEditAppTest {
 		new Thread(() -> {
 			for (int i = 0; i < 200 && !answered.isDone(); i++) {
 				for (Window window : Window.getWindows()) {
-					if (window instanceof JDialog && window.isShowing()) {
+					if (window instanceof JDialog && window.isShowing() && !answeredDialogs.contains(window)) {
 						SwingUtilities.invokeLater(() -> {
-							if (!answered.isDone())
+							if (!answered.isDone() && answeredDialogs.add(window))
 								answered.complete(answer.apply((JDialog) window));
 						});
 						break;
@@ -308,10 +312,7 @@ public class QuickEditAppTest {
 		assertTrue(onEdt(() -> view.find("p2")));
 		assertEquals(7, records.indexOf(view.getSelectedRecord()));
 		CompletableFuture<String> asked = answerDialog(optionPane("no such text"));
-		onEdt(() -> {
-			new QuickEditApp$9(app).actionPerformed(null);
-			return null;
-		});
+		SwingUtilities.invokeLater(() -> new QuickEditApp$9(app).actionPerformed(null));
 		asked.get(10, TimeUnit.SECONDS);
 		assertEquals("No record holds \"no such text\"", answerDialog(optionPane(null)).get(10, TimeUnit.SECONDS));
 		assertEquals(7, records.indexOf(view.getSelectedRecord()));
@@ -337,7 +338,7 @@ public class QuickEditAppTest {
 		DataFileView view = open(lotFile("lot1.stdf", "LOT1"));
 		JMenu charts = onEdt(() -> {
 			JMenu chartMenu = new JMenu();
-			new QuickEditApp$5(app, chartMenu, java.util.Set.of("Histogram", "Nothing")).menuSelected(null);
+			new QuickEditApp$5(app, chartMenu, Set.of("Histogram", "Nothing")).menuSelected(null);
 			view.selectRecord(3);
 			chartMenu.getItem(0).doClick();
 			return chartMenu;

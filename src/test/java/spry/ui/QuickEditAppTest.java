@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static spry.SwingDialogs.answerDialog;
+import static spry.SwingDialogs.find;
+import static spry.SwingDialogs.onEdt;
+import static spry.SwingDialogs.optionPane;
 import static spry.StdfTestData.far;
 import static spry.StdfTestData.mir;
 import static spry.StdfTestData.prr;
@@ -12,8 +16,6 @@ import static spry.StdfTestData.ptr;
 import static spry.StdfTestData.record;
 import static spry.StdfTestData.write;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,14 +25,10 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
-import java.util.WeakHashMap;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
 import java.util.zip.GZIPOutputStream;
 
@@ -38,7 +36,6 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
-import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -70,7 +67,6 @@ public class QuickEditAppTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private static QuickEditApp app;
-	private static final Set<Window> answeredDialogs = Collections.newSetFromMap(new WeakHashMap<Window, Boolean>());
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -85,67 +81,6 @@ public class QuickEditAppTest {
 				app.closeCurrentFile();
 			return null;
 		});
-	}
-
-	private static <T> T onEdt(Callable<T> call) throws Exception {
-		AtomicReference<T> result = new AtomicReference<T>();
-		AtomicReference<Exception> failure = new AtomicReference<Exception>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(call.call());
-			} catch (Exception e) {
-				failure.set(e);
-			}
-		});
-		if (failure.get() != null)
-			throw failure.get();
-		return result.get();
-	}
-
-	/** Hands the next dialog that shows to the answer, on the event thread; gives what it returns. */
-	private static CompletableFuture<String> answerDialog(Function<JDialog, String> answer) {
-		CompletableFuture<String> answered = new CompletableFuture<String>();
-		new Thread(() -> {
-			for (int i = 0; i < 200 && !answered.isDone(); i++) {
-				for (Window window : Window.getWindows()) {
-					if (window instanceof JDialog && window.isShowing() && !answeredDialogs.contains(window)) {
-						SwingUtilities.invokeLater(() -> {
-							if (!answered.isDone() && answeredDialogs.add(window))
-								answered.complete(answer.apply((JDialog) window));
-						});
-						break;
-					}
-				}
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		}).start();
-		return answered;
-	}
-
-	private static <T extends Component> T find(Container container, Class<T> type) {
-		for (Component child : container.getComponents()) {
-			if (type.isInstance(child))
-				return type.cast(child);
-			T found = (child instanceof Container) ? find((Container) child, type) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	/** Closes a message dialog, giving its message, or answers an input dialog with the text. */
-	private static Function<JDialog, String> optionPane(String input) {
-		return dialog -> {
-			JOptionPane pane = find(dialog, JOptionPane.class);
-			if (input != null)
-				pane.setInputValue(input);
-			pane.setValue(JOptionPane.OK_OPTION);
-			return String.valueOf(pane.getMessage());
-		};
 	}
 
 	private static Function<JDialog, String> chooseFile(File file) {

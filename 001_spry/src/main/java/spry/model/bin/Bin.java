@@ -15,14 +15,6 @@ public class Bin {
 		this.hardware = hardware;
 	}
 
-	public int getNumber() {
-		return number;
-	}
-
-	public boolean isHardware() {
-		return hardware;
-	}
-
 	public String getName() {
 		return name;
 	}

@@ -14,10 +14,6 @@ public class TesterHeadSite {
 		this.siteNumber = siteNumber;
 	}
 
-	public short getHeadNumber() {
-		return headNumber;
-	}
-
 	public short getSiteNumber() {
 		return siteNumber;
 	}

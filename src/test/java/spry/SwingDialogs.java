@@ -3,7 +3,9 @@ package spry;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
@@ -61,14 +63,20 @@ public class SwingDialogs {
 	}
 
 	public static <T extends Component> T find(Container container, Class<T> type) {
+		List<T> found = all(container, type);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** The components of the type, in the order a depth-first walk meets them. */
+	public static <T extends Component> List<T> all(Container container, Class<T> type) {
+		List<T> found = new ArrayList<T>();
 		for (Component child : container.getComponents()) {
 			if (type.isInstance(child))
-				return type.cast(child);
-			T found = (child instanceof Container) ? find((Container) child, type) : null;
-			if (found != null)
-				return found;
+				found.add(type.cast(child));
+			else if (child instanceof Container)
+				found.addAll(all((Container) child, type));
 		}
-		return null;
+		return found;
 	}
 
 	/** Closes a message dialog, giving its message, or answers an input dialog with the text. */

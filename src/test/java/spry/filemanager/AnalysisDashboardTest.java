@@ -10,17 +10,15 @@ import static spry.StdfTestData.ptr;
 import static spry.StdfTestData.read;
 import static spry.StdfTestData.record;
 import static spry.StdfTestData.write;
+import static spry.SwingDialogs.all;
 import static spry.SwingDialogs.answerDialog;
 import static spry.SwingDialogs.find;
 import static spry.SwingDialogs.onEdt;
 import static spry.SwingDialogs.optionPane;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -99,17 +97,6 @@ public class AnalysisDashboardTest {
 			frame.dispose();
 			return null;
 		});
-	}
-
-	private static <T extends Component> List<T> all(Container container, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		for (Component child : container.getComponents()) {
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			else if (child instanceof Container)
-				found.addAll(all((Container) child, type));
-		}
-		return found;
 	}
 
 	private void click(String button) throws Exception {

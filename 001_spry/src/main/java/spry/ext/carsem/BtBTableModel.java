@@ -38,11 +38,14 @@ public class BtBTableModel extends AbstractTableModel implements XlsOutput.Forma
 
 	@Override
 	public int getColumnCount() {
-		return tests.size() + 1;
+		// The header values and the outcome take two columns, also on a site with no test.
+		return Math.max(tests.size(), 1) + 1;
 	}
 
 	@Override
 	public String getColumnName(int col) {
+		if (col > tests.size())
+			return "";
 		return (col == 0) ? "Site " + siteResults.getSite() : tests.get(col - 1).getNumber() + " " + tests.get(col - 1).getName();
 	}
 

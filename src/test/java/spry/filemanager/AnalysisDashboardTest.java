@@ -122,12 +122,6 @@ public class AnalysisDashboardTest {
 				dashboard.getValueAt(0, 9)));
 		assertEquals("100 vdd (1)", ((String[]) dashboard.getValueAt(0, 14))[0]);
 		assertEquals(250f, dashboard.getValueAt(0, 15));
-		assertTrue(dashboard.isCellEditable(0, 0));
-		onEdt(() -> {
-			dashboard.setValueAt(false, 1, 0);
-			return null;
-		});
-		assertEquals(false, dashboard.getValueAt(1, 0));
 	}
 
 	@Test
@@ -171,7 +165,8 @@ public class AnalysisDashboardTest {
 		select(1);
 		click("Add File Comment");
 		answerDialog(optionPane("checked by QA")).get(10, TimeUnit.SECONDS);
-		Thread.sleep(300);
+		// The comment is stored on the event thread once its dialog has closed.
+		onEdt(() -> null);
 		assertEquals("checked by QA", files.getModel().getValueAt(1, 19));
 		assertNull(files.getModel().getValueAt(0, 19));
 

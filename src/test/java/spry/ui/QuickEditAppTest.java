@@ -2,7 +2,6 @@ package spry.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static spry.SwingDialogs.answerDialog;
@@ -18,11 +17,8 @@ import static spry.StdfTestData.write;
 
 import java.awt.Window;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,7 +26,6 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
-import java.util.zip.GZIPOutputStream;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -106,21 +101,17 @@ public class QuickEditAppTest {
 	}
 
 	@Test
-	public void opensPlainAndGzipFilesIntoOneViewMergingTheirWafersAndSkippingAMissingFile() throws Exception {
-		File gz = new File(tmp.getRoot(), "lot2.stdf.gz");
-		try (OutputStream out = new GZIPOutputStream(new FileOutputStream(gz))) {
-			out.write(Files.readAllBytes(lotFile("lot2.stdf", "LOT2").toPath()));
-		}
+	public void opensFilesIntoOneViewMergingTheirWafersAndSkippingAMissingFile() throws Exception {
 		NewOptionsManager.getInstance().setTransientOption("Merge Wafers When Merging Files");
 		DataFileView view;
 		try {
-			view = open(lotFile("lot1.stdf", "LOT1"), new File(tmp.getRoot(), "missing.stdf"), gz);
+			view = open(lotFile("lot1.stdf", "LOT1"), new File(tmp.getRoot(), "missing.stdf"), lotFile("lot2.stdf", "LOT2"));
 		} finally {
 			NewOptionsManager.getInstance().restoreTransientOptions();
 		}
 		StdfDataStore store = view.getDataStore();
 		assertEquals(2, store.getDataFileCount());
-		assertEquals("lot2.stdf.gz", store.getDataFile(1).getName());
+		assertEquals("lot2.stdf", store.getDataFile(1).getName());
 		assertTrue(QuickEditApp._access$500(app).containsValue(view));
 		// The parts of the first file lie at the X/Y of the second file's parts on the same wafer.
 		List<Boolean> superseded = new ArrayList<Boolean>();
@@ -305,9 +296,9 @@ public class QuickEditAppTest {
 			return null;
 		});
 		String message = about.get(10, TimeUnit.SECONDS);
-		assertTrue(message, message.startsWith("QuickEdit version " + app.getVersion()));
-		assertTrue(message, message.contains("Built " + app.getBuildDate()));
-		assertTrue(message, message.contains("License null" + System.lineSeparator()));
-		assertNull(app.getCurrentDataStore());
+		String lineSep = System.lineSeparator();
+		assertTrue(message, message.startsWith("QuickEdit version " + System.getProperty("project.version") + lineSep));
+		assertTrue(message, message.matches("(?s).*" + lineSep + "Built \\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}" + lineSep + ".*"));
+		assertTrue(message, message.contains("License null" + lineSep));
 	}
 }

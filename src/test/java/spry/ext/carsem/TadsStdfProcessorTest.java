@@ -57,6 +57,8 @@ public class TadsStdfProcessorTest {
 			records.add(ptr(200, 1, idd[i], "idd", -10f, 10f));
 			records.add(prr(1, 0, 1, i, 0, null));
 		}
+		// Site 2 has one failing part: its site counts no test.
+		records.add(prr(2, 8, 5, 0, 1, null));
 		return stdf = write(new File(tmp.getRoot(), "lot1.stdf"), ByteOrder.LITTLE_ENDIAN, records.toArray(new DataRecord[0]));
 	}
 
@@ -93,6 +95,7 @@ public class TadsStdfProcessorTest {
 			assertEquals("3", sheet.getRow(10).getCell(0).getStringCellValue());
 			assertEquals(FillPatternType.SOLID_FOREGROUND, sheet.getRow(10).getCell(1).getCellStyle().getFillPattern());
 			assertEquals(FillPatternType.NO_FILL, sheet.getRow(9).getCell(1).getCellStyle().getFillPattern());
+			assertEquals("Failed", workbook.getSheet("Site 2").getRow(7).getCell(1).getStringCellValue());
 		}
 		try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + System.getProperty(DatabaseConnectionManager.DATABASE_PROPERTY))) {
 			assertEquals("LOT1 lot1.stdf 8 1", query(conn, "select lot_id || ' ' || file_name || ' ' || bin1_count || ' ' || btb_failed from tads"));
@@ -134,7 +137,6 @@ public class TadsStdfProcessorTest {
 		check(url);
 		try (Connection conn = DriverManager.getConnection(url); Statement st = conn.createStatement()) {
 			st.executeUpdate("insert into tbl_defaultconfig values (0.3, 0.2, 4)");
-			st.executeUpdate("insert into tbl_testprogram values ('TADSPROG', 200, 'idd', 0.1, 7, 0)");
 		}
 		check(url);
 		try (Connection conn = DriverManager.getConnection(url)) {

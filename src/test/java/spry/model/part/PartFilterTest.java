@@ -29,11 +29,15 @@ public class PartFilterTest {
 		return PartFilter.includeFromPartResultHolder(filter, holder).map(PartInsertion::getId).collect(Collectors.joining());
 	}
 
-	@Test
-	public void filtersTheStoresParts() throws Exception {
+	private void readStoreWithRetest() throws Exception {
 		// B fails into bin 5; D is a retest of A.
 		holder = read(write(tmp.newFile(), ByteOrder.LITTLE_ENDIAN, far(2), prr(1, 0, 1, 1, 1, "A"), prr(2, 8, 5, 2, 2, "B"),
 				prr(1, 0, 1, 3, 3, "C"), prr(2, 1, 1, 4, 4, "A"))).getPartResultHolder();
+	}
+
+	@Test
+	public void filtersTheStoresParts() throws Exception {
+		readStoreWithRetest();
 		TesterHeadSite site2 = new TesterHeadSite((short) 1, (short) 2);
 
 		assertEquals("BA", ids(PartFilter.getPartFilterBySite(site2)));
@@ -54,12 +58,12 @@ public class PartFilterTest {
 	}
 
 	@Test
-	public void filterFromOptionsKeepsTheLatestPartsOnlyWhenAnOptionIsSet() {
+	public void filterFromOptionsKeepsTheLatestPartsOnlyWhenAnOptionIsSet() throws Exception {
 		assertNull(PartFilter.getPartFilterFromOptions());
+		readStoreWithRetest();
 		try {
 			NewOptionsManager.getInstance().setTransientOption("Force Superseding of Duplicate X/Y Parts");
-			holder = new PartResultHolder();
-			assertEquals("", ids(PartFilter.getPartFilterFromOptions()));
+			assertEquals("BCA", ids(PartFilter.getPartFilterFromOptions()));
 		} finally {
 			NewOptionsManager.getInstance().restoreTransientOptions();
 		}

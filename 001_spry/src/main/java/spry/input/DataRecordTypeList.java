@@ -58,8 +58,4 @@ public class DataRecordTypeList {
 	public DataRecordType getType(int recTyp, int recSub) {
 		return byKey.get(key(recTyp, recSub));
 	}
-
-	public DataRecordType getType(String name) {
-		return byName.get(name);
-	}
 }

@@ -64,7 +64,7 @@ public class DataFileView extends JPanel {
 	 * @param refresh show the records when read
 	 * @param merge add the file to the view's store; otherwise it gets a store of its own
 	 * @param progress may be null; told of the reading progress
-	 * @param errors may be null; receives the reason when the file cannot be read
+	 * @param errors not used
 	 * @return true when the file was read
 	 */
 	public boolean addDataFile(DataFile dataFile, boolean refresh, boolean merge, PropertyChangeListener progress,
@@ -74,8 +74,6 @@ public class DataFileView extends JPanel {
 			return true;
 		} catch (IOException | TooManyErrorsException | InvalidKeyException e) {
 			logger.warning("Could not read " + dataFile.getSourceFile() + ": " + e.getMessage());
-			if (errors != null)
-				errors.append(e.getMessage());
 			return false;
 		} finally {
 			if (refresh)

@@ -198,10 +198,7 @@ public class QuickEditApp {
 	/** Makes a view on the event thread. */
 	static DataFileView _access$000(QuickEditApp app) throws Exception {
 		DataFileView[] viewHolder = new DataFileView[1];
-		if (SwingUtilities.isEventDispatchThread())
-			new QuickEditApp$1(app, viewHolder).run();
-		else
-			SwingUtilities.invokeAndWait(new QuickEditApp$1(app, viewHolder));
+		SwingUtilities.invokeAndWait(new QuickEditApp$1(app, viewHolder));
 		return viewHolder[0];
 	}
 

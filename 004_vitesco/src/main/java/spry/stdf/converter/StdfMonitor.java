@@ -1,7 +1,6 @@
 package spry.stdf.converter;
 
 import java.io.IOException;
-import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,7 +12,7 @@ import java.nio.file.WatchService;
 import java.util.function.Consumer;
 
 /**
- * Watches a folder and hands each file that arrives in it to a consumer, until stopped.
+ * Watches a folder and hands each file that arrives in it to a consumer, until interrupted.
  */
 public class StdfMonitor implements Runnable {
 	/** How long a new file's size must stay the same before it counts as written. */
@@ -22,8 +21,6 @@ public class StdfMonitor implements Runnable {
 	private final PathMatcher filter;
 	private final Consumer<Path> onNewFile;
 	private final Consumer<Exception> onError;
-	private volatile WatchService watchService = null;
-	private volatile boolean stopped = false;
 
 	/**
 	 * @param filter the files to hand on; null for every file
@@ -37,14 +34,13 @@ public class StdfMonitor implements Runnable {
 	}
 
 	/**
-	 * Watches until stop() is called or the thread is interrupted.
+	 * Watches until the thread is interrupted.
 	 */
 	@Override
 	public void run() {
 		try (WatchService watcher = FileSystems.getDefault().newWatchService()) {
-			watchService = watcher;
 			dir.register(watcher, StandardWatchEventKinds.ENTRY_CREATE);
-			while (!stopped) {
+			while (true) {
 				WatchKey key = watcher.take();
 				for (WatchEvent<?> event : key.pollEvents()) {
 					if (event.kind() != StandardWatchEventKinds.ENTRY_CREATE)
@@ -58,23 +54,13 @@ public class StdfMonitor implements Runnable {
 				if (!key.reset())
 					break;
 			}
-		} catch (InterruptedException | ClosedWatchServiceException stop) {
+		} catch (InterruptedException stop) {
 			// stopped
 		} catch (IOException io) {
 			if (onError != null)
 				onError.accept(io);
 			else
 				io.printStackTrace();
-		}
-	}
-
-	public void stop() {
-		stopped = true;
-		try {
-			if (watchService != null)
-				watchService.close();
-		} catch (IOException io) {
-			io.printStackTrace();
 		}
 	}
 

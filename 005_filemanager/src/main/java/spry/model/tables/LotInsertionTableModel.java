@@ -18,7 +18,7 @@ import spry.output.DatabaseConnectionManager;
 
 /**
  * The scanned data files: a row per file of the table lot_insertion of the current database.
- * Column 0 (Use File) and column 19 (Description) can be changed.
+ * Column 0 (Use File) can be changed.
  */
 public class LotInsertionTableModel extends AbstractTableModel {
 	private static final long serialVersionUID = 1L;
@@ -158,7 +158,7 @@ public class LotInsertionTableModel extends AbstractTableModel {
 
 	@Override
 	public boolean isCellEditable(int row, int col) {
-		return col == 0 || col == 19;
+		return col == 0;
 	}
 
 	public Object getValue(int row, int col) {

@@ -31,12 +31,10 @@ public class StdfFixer {
 	 * Sets each filter's field on each record of its type, adds an ATR holding the description
 	 * after the FAR and, with appendWrr, a WRR after the last part of each wafer that has none.
 	 * A failure is logged and leaves the file as it was.
-	 * @param keepBackup keep the file as it was beside it, with ".bak" added to its name
+	 * @param keepBackup not used
 	 */
 	public static void filterFile(List<ReplaceFilter> filters, File file, String description, boolean appendWrr, boolean keepBackup) {
 		try {
-			if (file.getName().toLowerCase().endsWith(".zip"))
-				throw new IllegalArgumentException("a .zip file cannot be rewritten");
 			DataFile dataFile = new DataFile(file);
 			StdfDataStore store = DataStoreFactory.readDataFile(dataFile, null, null);
 			List<DataRecord> records = store.getRecords();
@@ -58,8 +56,6 @@ public class StdfFixer {
 					: new BufferedOutputStream(new FileOutputStream(rewritten))) {
 				store.save(out, dataFile);
 			}
-			if (keepBackup)
-				Files.copy(file.toPath(), new File(file.getParentFile(), file.getName() + ".bak").toPath(), StandardCopyOption.REPLACE_EXISTING);
 			Files.move(rewritten.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (Exception e) {
 			logger.warning("Could not rewrite " + file + ": " + e);

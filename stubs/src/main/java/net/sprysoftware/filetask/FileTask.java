@@ -16,9 +16,9 @@ import java.util.stream.Stream;
 
 /**
  * Stand-in for the outside file transfer task (an FTP task) that VitescoReader loads by name. It
- * does the transfer its config file (a properties file) names, between local folders:
- * source (folder, searched with its subfolders), target (folder), pattern (a glob of file names,
- * default *) and move (true moves, default false copies).
+ * copies, between local folders, the files its config file (a properties file) names: those of
+ * source (folder, searched with its subfolders) matching pattern (a glob of file names, default *),
+ * into target (folder).
  */
 public class FileTask {
 	private final Properties config = new Properties();
@@ -36,7 +36,6 @@ public class FileTask {
 		Path source = Paths.get(config.getProperty("source"));
 		Path target = Paths.get(config.getProperty("target"));
 		PathMatcher matcher = FileSystems.getDefault().getPathMatcher("glob:" + config.getProperty("pattern", "*"));
-		boolean move = Boolean.parseBoolean(config.getProperty("move", "false"));
 		Files.createDirectories(target);
 		List<Path> files;
 		try (Stream<Path> walk = Files.walk(source)) {
@@ -44,11 +43,8 @@ public class FileTask {
 		}
 		for (Path file : files) {
 			Path dest = target.resolve(file.getFileName());
-			if (move)
-				Files.move(file, dest, StandardCopyOption.REPLACE_EXISTING);
-			else
-				Files.copy(file, dest, StandardCopyOption.REPLACE_EXISTING);
-			System.err.println("FileTask " + (move ? "moved " : "copied ") + file + " to " + dest);
+			Files.copy(file, dest, StandardCopyOption.REPLACE_EXISTING);
+			System.err.println("FileTask copied " + file + " to " + dest);
 		}
 	}
 }

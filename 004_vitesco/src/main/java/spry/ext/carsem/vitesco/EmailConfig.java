@@ -8,10 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-import jakarta.mail.Authenticator;
 import jakarta.mail.Message;
 import jakarta.mail.MessagingException;
-import jakarta.mail.PasswordAuthentication;
 import jakarta.mail.Session;
 import jakarta.mail.Transport;
 import jakarta.mail.internet.InternetAddress;
@@ -23,9 +21,6 @@ import jakarta.mail.internet.MimeMessage;
 public class EmailConfig {
 	String host = "localhost";
 	int port = 25;
-	boolean startTls = false;
-	String user;
-	String password;
 	String from;
 	List<String> to = new ArrayList<String>();
 
@@ -36,14 +31,7 @@ public class EmailConfig {
 		Properties props = new Properties();
 		props.put("mail.smtp.host", host);
 		props.put("mail.smtp.port", Integer.toString(port));
-		props.put("mail.smtp.starttls.enable", Boolean.toString(startTls));
-		props.put("mail.smtp.auth", Boolean.toString(user != null));
-		Session session = Session.getInstance(props, new Authenticator() {
-			@Override
-			protected PasswordAuthentication getPasswordAuthentication() {
-				return new PasswordAuthentication(user, password);
-			}
-		});
+		Session session = Session.getInstance(props);
 		try {
 			MimeMessage message = new MimeMessage(session);
 			message.setFrom(new InternetAddress(from));

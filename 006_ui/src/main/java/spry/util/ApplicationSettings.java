@@ -5,14 +5,14 @@ package spry.util;
  */
 public class ApplicationSettings {
 
-	/**
-	 * @return the option's value; false when it cannot be read
-	 */
-	public static boolean checkOptionSafely(String name) {
-		try {
-			return NewOptionsManager.getInstance().optionIsTrue(name);
-		} catch (RuntimeException e) {
-			return false;
-		}
-	}
+    /**
+     * @return the option's value; false when it cannot be read
+     */
+    public static boolean checkOptionSafely(String name) {
+        try {
+            return NewOptionsManager.getInstance().optionIsTrue(name);
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
 }

@@ -9,12 +9,12 @@ import java.text.SimpleDateFormat;
  * Text helpers.
  */
 public class StringUtils {
-	/** Formats the date alone, as 2026-12-31. */
-	public static final DateFormat dateOnly = new SimpleDateFormat("yyyy-MM-dd");
+    /** Formats the date alone, as 2026-12-31. */
+    public static final DateFormat dateOnly = new SimpleDateFormat("yyyy-MM-dd");
 
-	public static String getStackTraceString(Throwable t) {
-		StringWriter text = new StringWriter();
-		t.printStackTrace(new PrintWriter(text));
-		return text.toString();
-	}
+    public static String getStackTraceString(Throwable t) {
+        StringWriter text = new StringWriter();
+        t.printStackTrace(new PrintWriter(text));
+        return text.toString();
+    }
 }

@@ -7,13 +7,13 @@ import java.util.logging.Logger;
  * Reports exceptions to the program's log.
  */
 public class ExceptionHandlerManager {
-	private static final ExceptionHandlerManager instance = new ExceptionHandlerManager();
+    private static final ExceptionHandlerManager instance = new ExceptionHandlerManager();
 
-	public static ExceptionHandlerManager getInstance() {
-		return instance;
-	}
+    public static ExceptionHandlerManager getInstance() {
+        return instance;
+    }
 
-	public void handleException(Throwable t) {
-		Logger.getLogger("spry").log(Level.SEVERE, String.valueOf(t), t);
-	}
+    public void handleException(Throwable t) {
+        Logger.getLogger("spry").log(Level.SEVERE, String.valueOf(t), t);
+    }
 }

@@ -9,15 +9,15 @@ import javax.swing.JFileChooser;
  */
 public class SafeFileChooser {
 
-	public static JFileChooser create() {
-		return new JFileChooser();
-	}
+    public static JFileChooser create() {
+        return new JFileChooser();
+    }
 
-	/**
-	 * @param dir null leaves the chooser's default folder
-	 */
-	public static void setCurrentDirectory(JFileChooser chooser, File dir) {
-		if (dir != null)
-			chooser.setCurrentDirectory(dir);
-	}
+    /**
+     * @param dir null leaves the chooser's default folder
+     */
+    public static void setCurrentDirectory(JFileChooser chooser, File dir) {
+        if (dir != null)
+            chooser.setCurrentDirectory(dir);
+    }
 }

@@ -14,7 +14,8 @@ import java.util.function.Consumer;
 /**
  * Watches a folder and hands each file that arrives in it to a consumer, until interrupted.
  */
-public class StdfMonitor implements Runnable {
+public class StdfMonitor implements Runnable
+{
 	/** How long a new file's size must stay the same before it counts as written. */
 	private static final long SETTLE_MILLIS = 300;
 	private final Path dir;
@@ -26,7 +27,8 @@ public class StdfMonitor implements Runnable {
 	 * @param filter the files to hand on; null for every file
 	 * @param onError told of a failure to watch; null prints it
 	 */
-	public StdfMonitor(Path dir, PathMatcher filter, Consumer<Path> onNewFile, Consumer<Exception> onError) {
+	public StdfMonitor(Path dir, PathMatcher filter, Consumer<Path> onNewFile, Consumer<Exception> onError)
+	{
 		this.dir = dir;
 		this.filter = filter;
 		this.onNewFile = onNewFile;
@@ -37,16 +39,21 @@ public class StdfMonitor implements Runnable {
 	 * Watches until the thread is interrupted.
 	 */
 	@Override
-	public void run() {
-		try (WatchService watcher = FileSystems.getDefault().newWatchService()) {
+	public void run()
+	{
+		try (WatchService watcher = FileSystems.getDefault().newWatchService())
+		{
 			dir.register(watcher, StandardWatchEventKinds.ENTRY_CREATE);
-			while (true) {
+			while (true)
+			{
 				WatchKey key = watcher.take();
-				for (WatchEvent<?> event : key.pollEvents()) {
+				for (WatchEvent<?> event : key.pollEvents())
+				{
 					if (event.kind() != StandardWatchEventKinds.ENTRY_CREATE)
 						continue;
 					Path file = dir.resolve((Path) event.context());
-					if (filter == null || filter.matches(file.getFileName())) {
+					if (filter == null || filter.matches(file.getFileName()))
+					{
 						waitUntilWritten(file);
 						onNewFile.accept(file);
 					}
@@ -54,9 +61,13 @@ public class StdfMonitor implements Runnable {
 				if (!key.reset())
 					break;
 			}
-		} catch (InterruptedException stop) {
+		}
+		catch (InterruptedException stop)
+		{
 			// stopped
-		} catch (IOException io) {
+		}
+		catch (IOException io)
+		{
 			if (onError != null)
 				onError.accept(io);
 			else
@@ -64,14 +75,19 @@ public class StdfMonitor implements Runnable {
 		}
 	}
 
-	private static void waitUntilWritten(Path file) throws InterruptedException {
+	private static void waitUntilWritten(Path file) throws InterruptedException
+	{
 		long size = -1;
-		try {
-			while (Files.exists(file) && Files.size(file) != size) {
+		try
+		{
+			while (Files.exists(file) && Files.size(file) != size)
+			{
 				size = Files.size(file);
 				Thread.sleep(SETTLE_MILLIS);
 			}
-		} catch (IOException io) {
+		}
+		catch (IOException io)
+		{
 			// gone or unreadable: the consumer finds out
 		}
 	}

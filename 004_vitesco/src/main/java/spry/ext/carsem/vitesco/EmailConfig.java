@@ -18,7 +18,8 @@ import jakarta.mail.internet.MimeMessage;
 /**
  * Where the log of each MES file is mailed, read from the email config file (JSON).
  */
-public class EmailConfig {
+public class EmailConfig
+{
 	String host = "localhost";
 	int port = 25;
 	String from;
@@ -27,12 +28,14 @@ public class EmailConfig {
 	/**
 	 * Sends the log as the mail's body; a failure is reported and the mail is lost.
 	 */
-	public void sendMail(String subject, File log) {
+	public void sendMail(String subject, File log)
+	{
 		Properties props = new Properties();
 		props.put("mail.smtp.host", host);
 		props.put("mail.smtp.port", Integer.toString(port));
 		Session session = Session.getInstance(props);
-		try {
+		try
+		{
 			MimeMessage message = new MimeMessage(session);
 			message.setFrom(new InternetAddress(from));
 			for (String address : to)
@@ -40,7 +43,9 @@ public class EmailConfig {
 			message.setSubject(subject);
 			message.setText(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
 			Transport.send(message);
-		} catch (MessagingException | IOException e) {
+		}
+		catch (MessagingException | IOException e)
+		{
 			System.err.println("Could not mail " + log + ": " + e);
 		}
 	}

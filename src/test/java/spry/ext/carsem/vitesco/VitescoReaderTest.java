@@ -4,11 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -18,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -75,6 +80,25 @@ public class VitescoReaderTest {
 			command.add(dir.getPath());
 		command.addAll(Arrays.asList(jdbcUrl(), email.getPath(), Integer.toString(filesPerZip)));
 		reader = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(tmp.newFile("reader.log")).start();
+	}
+
+	/** Waits until the reader watches its MES folder: an inotify watch among its open files (Linux). */
+	private void awaitWatching() throws Exception {
+		Path fdinfo = Paths.get("/proc", Long.toString(reader.pid()), "fdinfo");
+		for (int i = 0; i < 600; i++) {
+			try (Stream<Path> fds = Files.list(fdinfo)) {
+				if (fds.anyMatch(fd -> {
+					try {
+						return Files.readString(fd).contains("inotify wd:");
+					} catch (IOException gone) {
+						return false;
+					}
+				}))
+					return;
+			}
+			Thread.sleep(100);
+		}
+		fail("The reader does not watch " + mes);
 	}
 
 	private String jdbcUrl() {
@@ -159,6 +183,8 @@ public class VitescoReaderTest {
 			assertTrue(moved, new File(good, moved).exists());
 		assertEquals("MES1.csv 1 3 MFG1-PO1.zip", row("LOT1"));
 
+		// The files present at the start are processed before the folder is watched.
+		awaitWatching();
 		xmlFile("sub2.xml", "SUB2", "PO2", dmcs("D2", 1), 0);
 		fspZip("et2.zip", 1000000000000L, "new", dmcs("D2", 1));
 		mesFile(tmp.getRoot(), "MES2.csv", "LOT2,x,SUB2,MFG2,site2");

@@ -126,8 +126,11 @@ public class TadsStdfProcessor implements RecordUser {
 		StdfReader reader = new StdfReader();
 		reader.addRecordUser(this);
 		prrProcessor = this::processResults;
-		reader.readFile(is, df);
-		NewOptionsManager.getInstance().restoreTransientOptions();
+		try {
+			reader.readFile(is, df);
+		} finally {
+			NewOptionsManager.getInstance().restoreTransientOptions();
+		}
 	}
 	
 	private Connection getConnection() {
@@ -473,7 +476,7 @@ public class TadsStdfProcessor implements RecordUser {
 	private void finishSite(SiteResults sr) throws IOException {
 		for (Test test : sr.getTests()) {
 			float[] lowHigh = new float[2];
-			lowHigh[1] = Float.MIN_VALUE;
+			lowHigh[1] = -Float.MAX_VALUE;
 			lowHigh[0] = Float.MAX_VALUE;
 
 			Map<String, B2bResult> row = sr.getTestResults(test);
@@ -688,13 +691,13 @@ public class TadsStdfProcessor implements RecordUser {
 					programConsecutivePartNumSet = true;
 				}
 			}
-			// A non-null, non-zero is_exclude gives an include rule. A null or 0 gives an exclude
+			// A non-null, non-zero is_exclude gives an exclude rule. A null or 0 gives an include
 			// rule.
 			int exclude = rs.getInt(5);
 			if (!rs.wasNull() && exclude != 0) {
-				rule.isExclude = false;
-			} else {
 				rule.isExclude = true;
+			} else {
+				rule.isExclude = false;
 			}
 			// Needs includedTests and excludedTests to exist. The MIR handler creates them before
 			// the database reads.

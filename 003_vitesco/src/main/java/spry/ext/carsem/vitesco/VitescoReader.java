@@ -247,6 +247,7 @@ public class VitescoReader {
 						matchedLot = lots.stream()
 								.filter(ls -> ls.substrateId.equals(targetSubstrateId))
 								.findAny().orElse(null);
+						currentDevice = null;
 						
 						break;
 						
@@ -277,9 +278,9 @@ public class VitescoReader {
 								currentDevice.dmc = value;
 	
 								// dlpNum is taken once, from the first DMC read, as the text
-								// before its first '*': "ABC*0042" gives "ABC".
+								// before its first '*' (all of it without one): "ABC*0042" gives "ABC".
 								if (matchedLot.dlpNum == null) {
-									matchedLot.dlpNum = value.substring(0, value.indexOf("*"));
+									matchedLot.dlpNum = value.split("\\*")[0];
 								}
 								matchedLot.dmcDevices.add(value);
 							}
@@ -306,7 +307,7 @@ public class VitescoReader {
 				}
 			} catch (IOException io) {
 				io.printStackTrace();
-				return true;
+				return false;
 			}
 		} else {
 			String nullLotMsg = "Did not match lot substrate in " + xml + " for null matched lot";
@@ -534,8 +535,8 @@ public class VitescoReader {
 		dbOutput.quantity = 0;
 		Map<String, FileTime> foundEntries = new TreeMap<>();
 
-		try (FileOutputStream fos = new FileOutputStream(outF)) {
-			ZipOutputStream zipOut = new ZipOutputStream(fos);
+		try (FileOutputStream fos = new FileOutputStream(outF);
+				ZipOutputStream zipOut = new ZipOutputStream(fos)) {
 
 			// read all the fsp files
 			for (File fspFile : lotFiles) {
@@ -601,6 +602,7 @@ public class VitescoReader {
 					}
 				} catch (IOException io2) {
 					io2.printStackTrace();
+					zip.close();
 					Files.move(fspFile, new File(failDir, fspFile.getName()));
 				}
 
@@ -678,6 +680,7 @@ public class VitescoReader {
 			}
 		} catch (IOException io) {
 			io.printStackTrace();
+			passed = false;
 		}
 
 		File destFile = goodFile;
@@ -703,7 +706,7 @@ public class VitescoReader {
 			logWriter.newLine();
 		}
 		
-		return destFile;
+		return passed ? destFile : null;
 	}
 
 	private void copyResidualFiles(File fspFile, Set<String> unusedFiles, BufferedWriter logWriter) throws IOException {
@@ -717,8 +720,8 @@ public class VitescoReader {
 		}
 
 		try (FileOutputStream fos = new FileOutputStream(residual);
-				ZipOutputStream zipOut = new ZipOutputStream(fos)) {
-			ZipFile zip = new ZipFile(fspFile);
+				ZipOutputStream zipOut = new ZipOutputStream(fos);
+				ZipFile zip = new ZipFile(fspFile)) {
 			Enumeration<? extends ZipEntry> entries = zip.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry nextEntry = entries.nextElement();
@@ -734,7 +737,7 @@ public class VitescoReader {
 						if (line == null) {
 							break;
 						}
-						zipOut.write(line.getBytes());
+						zipOut.write((line + System.lineSeparator()).getBytes());
 					}
 				}
 			}
@@ -766,7 +769,7 @@ public class VitescoReader {
 						newZ = addZipEntry(getShortName(input.getName()), zipOut);
 					}
 
-					zipOut.write(line.getBytes());
+					zipOut.write((line + System.lineSeparator()).getBytes());
 				} else {
 					// A data line needs at least four '|' fields. Field 2 is the DMC and field 3
 					// is overwritten with the lot's mfgNum, so "a|b|D1|S7" becomes "a|b|D1|M9|".
@@ -795,7 +798,7 @@ public class VitescoReader {
 									zipOut);
 						}
 
-						zipOut.write(outStr.getBytes());
+						zipOut.write((outStr + System.lineSeparator()).getBytes());
 						matched = true;
 					}
 				}

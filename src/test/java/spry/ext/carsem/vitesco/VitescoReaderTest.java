@@ -43,6 +43,7 @@ import jakarta.mail.internet.MimeMessage;
  * Runs VitescoReader as the service it is, in its own JVM, on folders made here.
  */
 public class VitescoReaderTest {
+	private static final String END = System.lineSeparator();
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private final GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
@@ -122,7 +123,7 @@ public class VitescoReaderTest {
 		return file;
 	}
 
-	/** An FSP zip: a header entry, then an entry per DMC holding its line. */
+	/** An FSP zip: a header entry of two lines, then an entry per DMC holding its line. */
 	private File fspZip(String name, long entryTime, String marker, List<String> dmcs) throws Exception {
 		File zip = new File(fsp, name);
 		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -132,7 +133,7 @@ public class VitescoReaderTest {
 				ZipEntry entry = new ZipEntry("run/" + dmc.replace('*', '_') + ".txt");
 				entry.setLastModifiedTime(FileTime.fromMillis(entryTime));
 				zos.putNextEntry(entry);
-				zos.write((dmc.equals("header") ? "HEADER" : "A|" + marker + "|" + dmc + "|old").getBytes(StandardCharsets.UTF_8));
+				zos.write((dmc.equals("header") ? "HEADER\nMORE" : "A|" + marker + "|" + dmc + "|old").getBytes(StandardCharsets.UTF_8));
 			}
 		}
 		return zip;
@@ -170,14 +171,16 @@ public class VitescoReaderTest {
 	@Test
 	public void zipsEachLotOfTheMesFilesPresentAtTheStartAndOfThoseThatArrive() throws Exception {
 		xmlFile("sub1.xml", "SUB1", "PO1", dmcs("D1", 3), 0);
-		fspZip("et1.zip", 1000000000000L, "new", dmcs("D1", 3));
+		fspZip("et1.zip", 1000000000000L, "new", dmcs("D1", 4));
 		mesFile(mes, "MES1.csv", "LOT1,x,SUB1,MFG1");
 		startReader(4);
 
 		assertTrue(mails(1).get(0).startsWith("Hi Team,"));
 		assertTrue(mails(1).get(0).contains("PASS"));
 		File zip = new File(out, "MFG1-PO1.zip");
-		assertEquals("A|new|D1*2|MFG1|", zipText(zip, "D1_2.txt"));
+		assertEquals("A|new|D1*2|MFG1|" + END, zipText(zip, "D1_2.txt"));
+		assertEquals("HEADER" + END + "MORE" + END, zipText(zip, "header.txt"));
+		assertEquals("HEADER" + END + "MORE" + END, zipText(new File(fsp, "et1residual.zip"), "run/header.txt"));
 		assertArrayEquals(Files.readAllBytes(zip.toPath()), Files.readAllBytes(new File(ftp, zip.getName()).toPath()));
 		for (String moved : new String[] { "MES1.csv", "sub1.xml", "et1.zip" })
 			assertTrue(moved, new File(good, moved).exists());
@@ -185,13 +188,13 @@ public class VitescoReaderTest {
 
 		// The files present at the start are processed before the folder is watched.
 		awaitWatching();
-		xmlFile("sub2.xml", "SUB2", "PO2", dmcs("D2", 1), 0);
-		fspZip("et2.zip", 1000000000000L, "new", dmcs("D2", 1));
+		xmlFile("sub2.xml", "SUB2", "PO2", dmcs("D2", 3), 0);
+		fspZip("et2.zip", 1000000000000L, "new", dmcs("D2", 3));
 		mesFile(tmp.getRoot(), "MES2.csv", "LOT2,x,SUB2,MFG2,site2");
 		Files.move(new File(tmp.getRoot(), "MES2.csv").toPath(), new File(mes, "MES2.csv").toPath());
 		assertTrue(mails(2).get(1).contains("PASS"));
 		assertTrue(new File(out, "site2/MFG2-PO2.zip").exists());
-		assertEquals("MES2.csv 1 1 MFG2-PO2.zip", row("LOT2"));
+		assertEquals("MES2.csv 1 3 MFG2-PO2.zip", row("LOT2"));
 	}
 
 	@Test
@@ -217,8 +220,32 @@ public class VitescoReaderTest {
 		assertTrue(new File(good, "MES4.csv").exists());
 		assertTrue(new File(good, "sub4_HM20260102000000.xml").exists());
 		assertTrue(new File(xml, "sub4_HM20260101000000.xml").exists());
-		assertEquals("A|new|D4*0|MFG4|", zipText(new File(out, "MFG4-PO4.zip"), "D4_0.txt"));
+		assertEquals("A|new|D4*0|MFG4|" + END, zipText(new File(out, "MFG4-PO4.zip"), "D4_0.txt"));
 		assertEquals("MES4.csv 1 2 MFG4-PO4.zip", row("LOT4"));
 		assertFalse(new File(fsp, "et4old.zip").exists());
+	}
+
+	@Test
+	public void failsALotWhoseZipHasTheWrongCountOrWhoseXmlOrFolderIsMissing() throws Exception {
+		// LOT5: a DMC without '*', and a zip of two entries where three are required.
+		xmlFile("sub5.xml", "SUB5", "PO5", Collections.singletonList("D5"), 0);
+		fspZip("et5.zip", 1000000000000L, "new", Collections.singletonList("D5"));
+		mesFile(mes, "MES5.csv", "LOT5,x,SUB5,MFG5");
+		// LOT6: no XML file for its second substrate.
+		xmlFile("sub6.xml", "SUB6", "PO6", dmcs("D6", 2), 0);
+		fspZip("et6.zip", 1000000000000L, "new", dmcs("D6", 2));
+		mesFile(mes, "MES6.csv", "LOT6,x,SUB6&SUB7,MFG6");
+		// LOT8: an output subfolder that cannot be made.
+		xmlFile("sub8.xml", "SUB8", "PO8", dmcs("D8", 2), 0);
+		fspZip("et8.zip", 1000000000000L, "new", dmcs("D8", 2));
+		mesFile(mes, "MES8.csv", "LOT8,x,SUB8,MFG8,site/inner");
+		startReader(3);
+
+		List<String> mails = mails(3);
+		assertTrue(mails.stream().allMatch(m -> m.contains("FAIL")));
+		assertTrue(new File(fail, "MFG5-PO5.zip").exists());
+		assertEquals("MES5.csv 0 1 null", row("LOT5"));
+		assertTrue(mails.stream().anyMatch(m -> m.contains("Did not find an XML file for SUB7")));
+		assertTrue(new File(fail, "MES8.csv").exists());
 	}
 }

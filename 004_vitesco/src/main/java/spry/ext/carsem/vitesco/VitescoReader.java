@@ -338,7 +338,7 @@ public class VitescoReader
 									currentDevice.dmc = value;
 									
 									if (matchedLot.dlpNum == null)
-										matchedLot.dlpNum = value.substring(0, value.indexOf("*"));
+										matchedLot.dlpNum = value.split("\\*")[0];
 									
 									matchedLot.dmcDevices.add(value);
 									matchedLot.unseenDevices.add(value);
@@ -377,6 +377,7 @@ public class VitescoReader
 			catch (Exception io)
 			{
 				io.printStackTrace();
+				rtn = failure;
 			}
 		}
 		else
@@ -520,7 +521,7 @@ public class VitescoReader
                 matchedFiles.addAll(matchedLotXml);
             }
             
-            if (matchedXML.length == 0)
+            if (matchedLotXml.isEmpty())
                 msgs.add("Did not find an XML file for " + ls.substrateId);
 			
 			// The verify pass above fills these sets from every XML file it scans, including files
@@ -677,11 +678,12 @@ public class VitescoReader
 			catch (IOException io) 
 			{
 				io.printStackTrace();
+				errors.add(io.toString());
 			}
 			
 
 			// Records are saved for every lot even when reading failed. dbOutput.successful stays
-			// false unless a zip was produced.
+			// false unless a zip of the required count was produced.
 			for (LotSubstrate ls: lotSubstrates)
 			{
 				VitescoSaver.getInstance().saveMesFile(ls.dbOutput);
@@ -858,6 +860,7 @@ public class VitescoReader
 				catch (IOException io2)
 				{
 					io2.printStackTrace();
+					zip.close();
 					
 					Files.move(fspFile, new File(failDir, fspFile.getName()));
 				}
@@ -924,6 +927,7 @@ public class VitescoReader
 			else
 			{
 				dbOutput.successful = false;
+				msgs.add(outName + " does not hold " + requiredFilesPerZip + " files");
 			}
 		}
 		else
@@ -933,6 +937,10 @@ public class VitescoReader
 			
 			outF.delete();
 		}
+		
+		for (File f : tempDirF.listFiles())
+			f.delete();
+		tempDirF.delete();
 			
     	// True only when every dmc from the XML was written from some FSP entry.
     	if (lot.unseenDevices.isEmpty())
@@ -1024,7 +1032,7 @@ public class VitescoReader
 		File destFile = goodFile;
 		
 		if (!passed)
-			destFile = new File(outF.getParentFile(), goodFile.getName());
+			destFile = new File(failDir, goodFile.getName());
 		
 		if (!destFile.equals(outF))
 		{
@@ -1044,7 +1052,7 @@ public class VitescoReader
 			}
 		}
 		
-		return destFile;
+		return passed ? destFile : null;
 	}
 	
 	private void copyResidualFiles(File fspFile, Set<String> unusedFiles, BufferedWriter logWriter) throws IOException
@@ -1087,7 +1095,7 @@ public class VitescoReader
 							if (line == null)
 								break;
 							
-							zipOut.write(line.getBytes());
+							zipOut.write((line + System.lineSeparator()).getBytes());
 						}					
 					}		    	
 		        }
@@ -1106,6 +1114,9 @@ public class VitescoReader
 		{
 			boolean header = input.getName().contains("header");			
 			String outputName = getShortName(input.getName());
+			// The entry's first line replaces the file an older entry of that name wrote; its
+			// later lines are added to it.
+			boolean append = false;
 
 			while (reader.ready())
 			{
@@ -1116,7 +1127,8 @@ public class VitescoReader
 				
 				if (header)
 				{
-					addToFolderForZip(outputName, zipDir, line.getBytes());
+					addToFolderForZip(outputName, zipDir, (line + System.lineSeparator()).getBytes(), append);
+					append = true;
 					continue;
 				}
 				
@@ -1178,7 +1190,8 @@ public class VitescoReader
 							
 							foundDmcTimes.put(dmc, input.getLastModifiedTime());
 							dmcOutputNames.put(dmc, outputName);
-							addToFolderForZip(outputName, zipDir, outStr.getBytes());					
+							addToFolderForZip(outputName, zipDir, (outStr + System.lineSeparator()).getBytes(), append);
+							append = true;
 						}					
 					}				
 				}
@@ -1189,14 +1202,15 @@ public class VitescoReader
 		return result;
 	}	
 	
-	private void addToFolderForZip(String name, File zipDir, byte [] bytes) throws IOException
+	private void addToFolderForZip(String name, File zipDir, byte [] bytes, boolean append) throws IOException
 	{
 		zipDir.mkdirs();
 		File dest = new File(zipDir, name);
 		System.err.println("add to folder for zip " + dest.getAbsolutePath());
 		
 		if (bytes != null)
-			java.nio.file.Files.write(dest.getAbsoluteFile().toPath(), bytes, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
+			java.nio.file.Files.write(dest.getAbsoluteFile().toPath(), bytes, StandardOpenOption.CREATE,
+					append ? StandardOpenOption.APPEND : StandardOpenOption.TRUNCATE_EXISTING);
 	}
 		
 	private String getShortName(String inputName)

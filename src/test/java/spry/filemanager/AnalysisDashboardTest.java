@@ -169,6 +169,12 @@ public class AnalysisDashboardTest {
 		onEdt(() -> null);
 		assertEquals("checked by QA", files.getModel().getValueAt(1, 19));
 		assertNull(files.getModel().getValueAt(0, 19));
+		// Cancel keeps the description.
+		select(1);
+		click("Add File Comment");
+		answerDialog(optionPane(null)).get(10, TimeUnit.SECONDS);
+		onEdt(() -> null);
+		assertEquals("checked by QA", files.getModel().getValueAt(1, 19));
 
 		close();
 		start();

@@ -216,8 +216,10 @@ public class LotAttributeEditor
                DataStoreList storeList = dashboard.getStoreList();
                File file = (File)storeList.getFileTableModel().getValueAt(row, 6);
                  
-               // Cancel returns null, and that null is stored and written to the database as is.
+               // Cancel returns null and leaves the description as it is.
                String comment = JOptionPane.showInputDialog (null,  "New file description:",  file.getName(),  JOptionPane.QUESTION_MESSAGE);
+               if (comment == null)
+                   return;
                storeList.getFileTableModel().setValueAt (comment, row, 19);
                storeList.getFileTableModel().updateInDb  (row, 19);
             }, true);   

@@ -98,6 +98,7 @@ class SaveAction extends AbstractAction {
                 if (saveOption == JFileChooser.APPROVE_OPTION) {
                     File saveFile = chooser.getSelectedFile();
                     OutputStream output = null;
+                    ATR auditAtr = null;
                     try {
                         output = new BufferedOutputStream(new FileOutputStream(saveFile));
                         // Compression wraps the buffered file stream, so compressed bytes are
@@ -109,10 +110,11 @@ class SaveAction extends AbstractAction {
                         // returns a non-null value.
                         if (QuickEditApp._access$800(QuickEditApp.getInstance()) != null && app.getCurrentDataStore() instanceof StdfDataStore) {
                             StdfDataStore ds = (StdfDataStore) app.getCurrentDataStore();
-                            ATR auditAtr = QuickEditApp._access$800(app).createAuditRecord(view.getEditedRecords());
+                            auditAtr = QuickEditApp._access$800(app).createAuditRecord(view.getEditedRecords());
                             if (auditAtr != null) {
                                 // The record is inserted at index 1, ahead of the save below, so
-                                // it is written into the output.
+                                // it is written into the output; it leaves the store again once
+                                // the file is written, so each save writes one.
                                 ds.insertRecord(auditAtr, 1);
                             }
                         }
@@ -122,6 +124,9 @@ class SaveAction extends AbstractAction {
                         // buffer; skipping it would leave a truncated file.
                         if (output != null) {
                             output.close();
+                        }
+                        if (auditAtr != null) {
+                            ((StdfDataStore) app.getCurrentDataStore()).getRecords().remove(auditAtr);
                         }
                     }
                     // Logged only after an approved save completes without an exception.

@@ -40,6 +40,8 @@ class StdfReadProgressTracker extends SwingWorker<DataFileView, DataFile> implem
 
     // the number of bytes we expect to read when loading all the files
     long expectedTotalBytes = 0;
+    // the number of bytes we expect to read from each file, in the order of filesToRead
+    long[] expectedFileBytes;
 
     // the number of bytes read by the prior files when loading the current
     // file
@@ -79,16 +81,17 @@ class StdfReadProgressTracker extends SwingWorker<DataFileView, DataFile> implem
         // determine the expected number of bytes we'll read by summing the
         // uncompressed lengths of the source files.
         if (files != null) {
+            expectedFileBytes = new long[files.length];
             // Null entries, entries with no source file and paths that are not existing regular
             // files add nothing to the expected total.
             for (int i = 0; i < files.length; i++) {
+                long expectedBefore = expectedTotalBytes;
                 if (files[i] != null) {
                     File f = files[i].getSourceFile();
                     if (f != null) {
                         if (f.exists() && f.isFile()) {
                             if (FileUtils.isGzipped(f)) {
-                                try {
-                                    RandomAccessFile raf = new RandomAccessFile(f, "r");
+                                try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
                                     // uncompressed length is at the end of the
                                     // file
                                     raf.seek(raf.length() - 4);
@@ -125,6 +128,7 @@ class StdfReadProgressTracker extends SwingWorker<DataFileView, DataFile> implem
                         }
                     }
                 }
+                expectedFileBytes[i] = expectedTotalBytes - expectedBefore;
             }
         }
     }
@@ -181,8 +185,8 @@ class StdfReadProgressTracker extends SwingWorker<DataFileView, DataFile> implem
                         ExceptionHandlerManager.getInstance().handleException(n);
                     }
                     // Added even when loading this file threw, so progress for the next file
-                    // starts after this file's size.
-                    bytesReadFromPriorFiles += filesToRead[i].getSourceFile().length();
+                    // starts after the bytes this file was expected to give.
+                    bytesReadFromPriorFiles += expectedFileBytes[i];
 
                 }
             }

@@ -171,6 +171,7 @@ public class VitescoReaderTest {
 	@Test
 	public void zipsEachLotOfTheMesFilesPresentAtTheStartAndOfThoseThatArrive() throws Exception {
 		xmlFile("sub1.xml", "SUB1", "PO1", dmcs("D1", 3), 0);
+		// D1*3 is no device of the lot: its entry and the header stay in et1residual.zip.
 		fspZip("et1.zip", 1000000000000L, "new", dmcs("D1", 4));
 		mesFile(mes, "MES1.csv", "LOT1,x,SUB1,MFG1");
 		startReader(4);

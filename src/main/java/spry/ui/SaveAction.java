@@ -54,14 +54,14 @@ class SaveAction extends AbstractAction {
             // Without a current store there is nothing to write, so the user is told and no dialog
             // opens.
             if (app.getCurrentDataStore() == null) {
-                JOptionPane.showMessageDialog(QuickEditApp._access$700(app).getContentPane(),
+                JOptionPane.showMessageDialog(app.getMainFrame().getContentPane(),
                         "There is no current data store to save", "Error saving data", JOptionPane.ERROR_MESSAGE);
                 return;
             }
             StringBuffer messageBuffer = new StringBuffer();
             // isSaveAllowed fills messageBuffer with the reason when saving is refused.
             if (!app.getCurrentDataStore().isSaveAllowed(messageBuffer)) {
-                JOptionPane.showMessageDialog(QuickEditApp._access$700(app).getContentPane(), messageBuffer.toString(),
+                JOptionPane.showMessageDialog(app.getMainFrame().getContentPane(), messageBuffer.toString(),
                         "Error saving data", JOptionPane.ERROR_MESSAGE);
                 return;
             }
@@ -106,11 +106,11 @@ class SaveAction extends AbstractAction {
                         if (FileUtils.isGzipped(saveFile)) {
                             output = new GZIPOutputStream(output);
                         }
-                        // An audit record is added only for STDF stores, and only when _access$800
-                        // returns a non-null value.
-                        if (QuickEditApp._access$800(QuickEditApp.getInstance()) != null && app.getCurrentDataStore() instanceof StdfDataStore) {
+                        // An audit record is added only for STDF stores, and only when the
+                        // application has an audit record maker.
+                        if (QuickEditApp.getInstance().getAuditRecordMaker() != null && app.getCurrentDataStore() instanceof StdfDataStore) {
                             StdfDataStore ds = (StdfDataStore) app.getCurrentDataStore();
-                            auditAtr = QuickEditApp._access$800(app).createAuditRecord(view.getEditedRecords());
+                            auditAtr = app.getAuditRecordMaker().createAuditRecord(view.getEditedRecords());
                             if (auditAtr != null) {
                                 // The record is inserted at index 1, ahead of the save below, so
                                 // it is written into the output; it leaves the store again once
@@ -130,7 +130,7 @@ class SaveAction extends AbstractAction {
                         }
                     }
                     // Logged only after an approved save completes without an exception.
-                    QuickEditApp._access$100().info("Finished saving " + saveFile.getAbsolutePath());
+                    QuickEditApp.getLogger().info("Finished saving " + saveFile.getAbsolutePath());
                 }
             }
             return;

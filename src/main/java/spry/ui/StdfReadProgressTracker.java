@@ -151,7 +151,7 @@ class StdfReadProgressTracker extends SwingWorker<DataFileView, DataFile> implem
                     // The flag is set before the view is created, so it stays true even if
                     // creation throws.
                     viewIsNew = true;
-                    newView = QuickEditApp._access$000(app);
+                    newView = app.makeView();
                 } catch (Throwable t) {
                     ExceptionHandlerManager.getInstance().handleException(t);
                 }
@@ -206,7 +206,7 @@ class StdfReadProgressTracker extends SwingWorker<DataFileView, DataFile> implem
             }
             return newView;
         } catch (Throwable t) {
-            QuickEditApp._access$100().warning(StringUtils.getStackTraceString(t));
+            QuickEditApp.getLogger().warning(StringUtils.getStackTraceString(t));
         }
         return newView;
     }
@@ -217,7 +217,7 @@ class StdfReadProgressTracker extends SwingWorker<DataFileView, DataFile> implem
      */
     protected void done() {
         // done() runs on the event thread, so the view can be handed to the application there.
-        QuickEditApp._access$200(app, newView, viewIsNew);
+        app.showView(newView, viewIsNew);
         if (finishedAction != null) {
             // Receives the same view, which is null when nothing loaded.
             finishedAction.accept(newView);
@@ -249,7 +249,7 @@ class StdfReadProgressTracker extends SwingWorker<DataFileView, DataFile> implem
                 // Progress only moves forward, which avoids repeated or backward updates to
                 // listeners.
                 priorProgress = progress;
-                QuickEditApp._access$100().finer("Progress " + progress);
+                QuickEditApp.getLogger().finer("Progress " + progress);
                 // notify all the listeners
                 setProgress(progress);
             }

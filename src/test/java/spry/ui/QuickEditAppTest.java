@@ -112,7 +112,7 @@ public class QuickEditAppTest {
 		StdfDataStore store = view.getDataStore();
 		assertEquals(2, store.getDataFileCount());
 		assertEquals("lot2.stdf", store.getDataFile(1).getName());
-		assertTrue(QuickEditApp._access$500(app).containsValue(view));
+		assertTrue(app.getViewFrames().containsValue(view));
 		// The parts of the first file lie at the X/Y of the second file's parts on the same wafer.
 		List<Boolean> superseded = new ArrayList<Boolean>();
 		store.getPartResultHolder().getParts().forEach(p -> superseded.add(p.isSuperseded()));
@@ -181,11 +181,11 @@ public class QuickEditAppTest {
 		DataFileView second = open(lotFile("lot2.stdf", "LOT2"));
 		assertSame(second, app.getCurrentView());
 		onEdt(() -> {
-			new QuickEditApp$2(app).actionPerformed(null);
+			new QuickEditApp.CloseListener(app).actionPerformed(null);
 			return null;
 		});
 		assertSame(first, app.getCurrentView());
-		assertFalse(QuickEditApp._access$500(app).containsValue(second));
+		assertFalse(app.getViewFrames().containsValue(second));
 	}
 
 	@Test
@@ -194,7 +194,7 @@ public class QuickEditAppTest {
 		open(lotFile("lot2.stdf", "LOT2"));
 		JMenu menu = onEdt(() -> {
 			JMenu windowMenu = new JMenu("Window");
-			new QuickEditApp$6(app, windowMenu).menuSelected(null);
+			new QuickEditApp.WindowMenuListener(app, windowMenu).menuSelected(null);
 			windowMenu.getItem(1).doClick();
 			return windowMenu;
 		});
@@ -205,13 +205,13 @@ public class QuickEditAppTest {
 			menu.getItem(0).doClick();
 			return null;
 		});
-		assertSame(QuickEditApp._access$300(app), QuickEditApp._access$400(app).getSelectedFrame());
+		assertSame(app.getMessagesFrame(), app.getDesktop().getSelectedFrame());
 	}
 
 	@Test
 	public void editMenuCreatesSearchesCutsCopiesAndPastesRecords() throws Exception {
 		JMenu createRecord = new JMenu();
-		QuickEditApp$7 enabler = new QuickEditApp$7(app, createRecord, new JMenu(), new JMenu(), new JMenu(), new JMenu());
+		QuickEditApp.EditMenuEnabler enabler = new QuickEditApp.EditMenuEnabler(app, createRecord, new JMenu(), new JMenu(), new JMenu(), new JMenu());
 		onEdt(() -> {
 			enabler.menuSelected(null);
 			return null;
@@ -222,7 +222,7 @@ public class QuickEditAppTest {
 		List<DataRecord> records = view.getDataStore().getRecords();
 		onEdt(() -> {
 			enabler.menuSelected(null);
-			new QuickEditApp$8(app, createRecord).menuSelected(null);
+			new QuickEditApp.CreateRecordMenuListener(app, createRecord).menuSelected(null);
 			view.selectRecord(3);
 			createRecord.getItem(6).doClick();
 			return null;
@@ -238,7 +238,7 @@ public class QuickEditAppTest {
 		assertTrue(onEdt(() -> view.find("p2")));
 		assertEquals(7, records.indexOf(view.getSelectedRecord()));
 		CompletableFuture<String> asked = answerDialog(optionPane("no such text"));
-		SwingUtilities.invokeLater(() -> new QuickEditApp$9(app).actionPerformed(null));
+		SwingUtilities.invokeLater(() -> new QuickEditApp.SearchListener(app).actionPerformed(null));
 		asked.get(10, TimeUnit.SECONDS);
 		assertEquals("No record holds \"no such text\"", answerDialog(optionPane(null)).get(10, TimeUnit.SECONDS));
 		assertEquals(7, records.indexOf(view.getSelectedRecord()));
@@ -264,7 +264,7 @@ public class QuickEditAppTest {
 		DataFileView view = open(lotFile("lot1.stdf", "LOT1"));
 		JMenu charts = onEdt(() -> {
 			JMenu chartMenu = new JMenu();
-			new QuickEditApp$5(app, chartMenu, Set.of("Histogram", "Nothing")).menuSelected(null);
+			new QuickEditApp.ChartMenuListener(app, chartMenu, Set.of("Histogram", "Nothing")).menuSelected(null);
 			view.selectRecord(3);
 			chartMenu.getItem(0).doClick();
 			return chartMenu;
@@ -292,7 +292,7 @@ public class QuickEditAppTest {
 	public void aboutShowsTheVersionBuildDateAndThatThereIsNoLicence() throws Exception {
 		CompletableFuture<String> about = answerDialog(optionPane(null));
 		onEdt(() -> {
-			new QuickEditApp$11(app).actionPerformed(null);
+			new QuickEditApp.AboutListener(app).actionPerformed(null);
 			return null;
 		});
 		String message = about.get(10, TimeUnit.SECONDS);

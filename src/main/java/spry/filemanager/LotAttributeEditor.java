@@ -20,6 +20,7 @@ import javax.swing.JTextField;
 
 import spry.input.DataFile;
 import spry.input.ReplaceFilter;
+import spry.model.tables.LotInsertionTableModel;
 import spry.stdf.converter.StdfFixer;
 
 /**
@@ -214,7 +215,7 @@ public class LotAttributeEditor
         dashboard.changeSelectedFiles  (row->
             {
                DataStoreList storeList = dashboard.getStoreList();
-               File file = (File)storeList.getFileTableModel().getValueAt(row, 6);
+               File file = (File)storeList.getFileTableModel().getValueAt(row, LotInsertionTableModel.FILE_COLUMN);
                  
                // Cancel returns null and leaves the description as it is.
                String comment = JOptionPane.showInputDialog (null,  "New file description:",  file.getName(),  JOptionPane.QUESTION_MESSAGE);

@@ -829,8 +829,8 @@ public class TadsStdfProcessor implements RecordUser {
 				multiOptionParts = new TreeMap<>();
 			}
 			multiOptionParts.put(mop.device, mop);
-			for (TestFilterRule nextTest : mop.tests) {
-				((BtbTestFilterRule) nextTest).compile();
+			for (BtbTestFilterRule nextTest : mop.tests) {
+				nextTest.compile();
 				allKeyRules.put(mop.device, nextTest);
 			}
 		}

@@ -103,11 +103,9 @@ public interface PartFilter extends Predicate<PartInsertion> {
 		} else {
 
 			// The stream is lazy, so the filter runs only when the caller consumes it.
-			Stream<PartInsertion> result = StreamSupport
+			return StreamSupport
 					.stream(holder.getParts().spliterator(), false)
 					.filter(p -> includeFilter == null || includeFilter.test(p));
-
-			return result;
 		}
 	}
 	/**
@@ -120,8 +118,7 @@ public interface PartFilter extends Predicate<PartInsertion> {
 		// With no filter the same collection comes back; otherwise a new list is built on a
 		// parallel stream, so the filter may run on several threads at once.
 		if(partFilter != null){
-			final PartFilter finalPf = partFilter;
-			results = results.parallelStream().filter(tr -> finalPf.test(tr.getPart())).collect(Collectors.toList());
+			results = results.parallelStream().filter(tr -> partFilter.test(tr.getPart())).collect(Collectors.toList());
 		}
 		return results;
 	}

@@ -49,7 +49,7 @@ class SaveAction extends AbstractAction {
     /**
      * Writes out the current data store.
      */
-    public void actionPerformed(ActionEvent arg0) {
+    public void actionPerformed(ActionEvent event) {
         try {
             // Without a current store there is nothing to write, so the user is told and no dialog
             // opens.

@@ -472,12 +472,12 @@ public class VitescoReader
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         for (LotSubstrate ls : lots)
         {
-            File [] matchedXML = xmlDir.listFiles();
+            File [] xmlFiles = xmlDir.listFiles();
             List<File> matchedLotXml = new ArrayList<>();
             
             System.err.format("Finding XML for substrate %s lot %s\n", ls.substrateId, ls.lotId);
             
-            for (File f : matchedXML)
+            for (File f : xmlFiles)
             {
                 // This first pass only checks which files belong to this substrate. verifyOnly
                 // returns before the counter is touched, so the null counter is never used.
@@ -508,7 +508,7 @@ public class VitescoReader
                     matchedFiles.add(f.get());
                 }
                 else
-                    System.err.format("Matched %d files for %s, but all were too small\n", matchedXML.length, ls.substrateId);
+                    System.err.format("Matched %d files for %s, but all were too small\n", xmlFiles.length, ls.substrateId);
             }
             else
             {
@@ -643,14 +643,14 @@ public class VitescoReader
 						
 						//fields[0] is the MES id
 						//fields[2] can hold several substrate numbers separated by &
-						String [] testParts = fields[2].split("&");
+						String [] substrates = fields[2].split("&");
 						
-						for (int i = 0 ; i < testParts.length; i++)
+						for (int i = 0 ; i < substrates.length; i++)
 						{
 							LotSubstrate lot = new LotSubstrate();
 							lot.lotId = fields[0];
 							lotId = lot.lotId;
-							lot.substrateId = testParts[i];
+							lot.substrateId = substrates[i];
 							lot.mfgNum = fields[3];
 							lot.altSite = altPath;
 							lot.dbOutput.mesFile = mesFile.getName();
@@ -1258,8 +1258,7 @@ public class VitescoReader
 		if (x == null || y == null)
 			return null;
 		
-		Device device = new Device(x, y);
-		return device;
+		return new Device(x, y);
 	}
 	
 	private void writeTableRow(BufferedWriter writer, boolean header, String... args) throws IOException

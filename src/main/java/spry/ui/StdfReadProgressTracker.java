@@ -1,6 +1,5 @@
 package spry.ui;
 
-import com.google.common.collect.Lists;
 import com.google.common.io.Files;
 
 import java.beans.PropertyChangeEvent;
@@ -113,7 +112,6 @@ class StdfReadProgressTracker extends SwingWorker<DataFileView, DataFile> implem
                                     // up.
                                     List<ZipEntry> stdfEntries = FileUtils.getZipStdfEntries(new ZipFile(f));
                                     if (stdfEntries != null) {
-                                        List<DataFile> zipDataFiles = Lists.newArrayList(files);
                                         for (ZipEntry nextEntry : stdfEntries) {
                                             expectedTotalBytes += nextEntry.getSize();
                                     }

@@ -102,7 +102,6 @@ class StdfReadProgressTracker extends SwingWorker<DataFileView, DataFile> implem
                                     int b2 = raf.read();
                                     int b1 = raf.read();
                                     expectedTotalBytes += (b1 << 24) | (b2 << 16) + (b3 << 8) + b4;
-                                    raf.close();
                                 } catch (Throwable t) {
                                     t.printStackTrace();
                                 }
